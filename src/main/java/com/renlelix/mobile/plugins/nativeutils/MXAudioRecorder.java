@@ -1,0 +1,222 @@
+package com.renlelix.mobile.plugins.nativeutils;
+
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.os.Handler;
+import android.os.IBinder;
+import android.os.Message;
+import android.os.Messenger;
+
+import java.io.File;
+import java.util.ArrayList;
+
+public class MXAudioRecorder extends MXAudioPlayer {
+
+	private static enum STATE {
+		IDLE,
+		RECORDING,
+		PLAYING
+	}
+
+	private Context context;
+	private STATE state;
+	private long presentationTime;
+	private long duration;
+	private boolean updateTime;
+	private String url;
+	private Messenger clientMessenger;
+	private Messenger serverMessenger;
+	private RecorderServiceConnection recorderServiceConnection;
+	private ArrayList<Integer> requestQueue;
+
+	public MXAudioRecorder(Media handler, Context context){
+		this(handler, context, 1);
+	}
+
+	public MXAudioRecorder(Media handler, Context context, int streamType){
+		super(handler, context, streamType);
+
+		this.context = context;
+		this.state = STATE.IDLE;
+		this.presentationTime = 0;
+		this.duration = 0;
+		this.updateTime = false;
+		this.url = null;
+		this.clientMessenger = new Messenger(new MessageHandler());
+		this.serverMessenger = null;
+		this.recorderServiceConnection = new RecorderServiceConnection();
+		this.requestQueue = new ArrayList<Integer>();
+
+		Intent intent = new Intent(context.getApplicationContext(), AudioRecorderService.class);
+		context.bindService(intent, recorderServiceConnection, Context.BIND_AUTO_CREATE);
+	}
+
+	public void record(){
+		// Recording cannot start while playing, and play() refuses while recording, so the two
+		// never overlap on one object.
+		if(state != STATE.PLAYING){
+			state = STATE.RECORDING;
+			sendServiceRequest(3);
+			updateTime = true;
+		}
+	}
+
+	@Override
+	public void play(){
+		if(state != STATE.RECORDING){
+			state = STATE.PLAYING;
+			// Playing is announced before the request goes out, so every other player is told it
+			// was interrupted even if the service is not bound yet.
+			onAudioSourceChangeWithState(1003, this);
+			sendServiceRequest(7);
+			updateTime = true;
+		}
+	}
+
+	@Override
+	public void pause(){
+		if(state == STATE.PLAYING){
+			sendServiceRequest(9);
+		}
+	}
+
+	@Override
+	public void stop(){
+		if(state == STATE.RECORDING){
+			sendServiceRequest(5);
+		}else if(state == STATE.PLAYING){
+			sendServiceRequest(11);
+		}
+	}
+
+	@Override
+	public void destroy(){
+		try{
+			context.unbindService(recorderServiceConnection);
+		}catch(Throwable t){}
+	}
+
+	// sends now if bound, otherwise queues until the service connects
+	private void sendServiceRequest(int requestId){
+		// The queue doubles as the lock that guards serverMessenger, so a request cannot slip in
+		// between the connect flush and the queue clear.
+		synchronized(requestQueue){
+			if(serverMessenger != null){
+				try{
+					serverMessenger.send(Message.obtain(null, requestId));
+				}catch(Throwable t){}
+			}else{
+				requestQueue.add(requestId);
+			}
+		}
+	}
+
+	@Override
+	public String getUrl(){
+		if(url == null){
+			try{
+				File recordedFile = new File(context.getFilesDir(), "RecordedFile.mp3");
+				String path = recordedFile.getAbsolutePath();
+				url = path.startsWith("/")
+					? "file://"+path
+					: "file:///"+path;
+			}catch(Throwable t){}
+		}
+		return url;
+	}
+
+	private final class MessageHandler extends Handler {
+		MessageHandler(){
+			super();
+		}
+		@Override
+		public void handleMessage(Message msg){
+			switch(msg.what){
+			case 8:
+				onAudioStateChange(1003, MXAudioRecorder.this);
+				break;
+			case 4:
+				onAudioStateChange(1006, MXAudioRecorder.this);
+				break;
+			case 6:
+				// Clearing updateTime makes later progress ticks (14) be ignored until record() or
+				// play() sets it again.
+				updateTime = false;
+				presentationTime = (long)msg.arg1*1000;
+				duration = (long)msg.arg2*1000;
+				onAudioStateChange(1005, MXAudioRecorder.this);
+				onAudioProgress(0, 0, presentationTime, MXAudioRecorder.this);
+				// The recorder goes back to IDLE only after a stop or pause reply arrives, not
+				// when stop() or pause() is called.
+				state = STATE.IDLE;
+				break;
+			case 12:
+				updateTime = false;
+				presentationTime = (long)msg.arg1*1000;
+				duration = (long)msg.arg2*1000;
+				// Dividing by zero throws here if the service reports a zero duration; arg1 and
+				// arg2 are seconds, so 12 becomes 12000 ms.
+				onAudioProgress((int)(presentationTime*100/duration), presentationTime, duration, MXAudioRecorder.this);
+				onAudioStateChange(1005, MXAudioRecorder.this);
+				// Only a stopped playback lets other players resume; a stopped recording does not.
+				if(state == STATE.PLAYING){
+					onAudioSourceChangeWithState(1005, MXAudioRecorder.this);
+				}
+				state = STATE.IDLE;
+				break;
+			case 14:
+				if(updateTime){
+					presentationTime = (long)msg.arg1*1000;
+					duration = (long)msg.arg2*1000;
+					onAudioProgress((int)(presentationTime*100/duration), presentationTime, duration, MXAudioRecorder.this);
+				}
+				break;
+			case 10:
+				onAudioStateChange(1004, MXAudioRecorder.this);
+				onAudioSourceChangeWithState(1004, MXAudioRecorder.this);
+				state = STATE.IDLE;
+				break;
+			case 28:
+				onAudioError(msg.arg1, MXAudioRecorder.this);
+				break;
+			case 26:
+				// Message 26 from the service unbinds this recorder.
+				destroy();
+				break;
+			default:
+				super.handleMessage(msg);
+				break;
+			}
+		}
+	}
+
+	private final class RecorderServiceConnection implements ServiceConnection {
+		@Override
+		public void onServiceConnected(ComponentName name, IBinder service){
+			synchronized(requestQueue){
+				serverMessenger = new Messenger(service);
+				try{
+					// register for replies, then flush the queued requests
+					Message msg = Message.obtain(null, 1);
+					msg.replyTo = clientMessenger;
+					serverMessenger.send(msg);
+					// Requests go out in the order they were queued, after the register message
+					// (1) that sets replyTo.
+					for(int requestId: requestQueue){
+						serverMessenger.send(Message.obtain(null, requestId));
+					}
+					requestQueue.clear();
+				}catch(Throwable t){}
+			}
+		}
+		@Override
+		public void onServiceDisconnected(ComponentName name){
+			synchronized(requestQueue){
+				serverMessenger = null;
+			}
+		}
+	}
+
+}
