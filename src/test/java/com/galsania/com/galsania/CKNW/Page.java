@@ -16,6 +16,7 @@ import com.renlelix.mobile.plugins.nativeutils.AudioRecorderService;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Pattern;
 
 import org.apache.cordova.CordovaWebView;
 import org.apache.cordova.ExposedJsApi;
@@ -76,8 +77,9 @@ public final class Page {
     private <T extends Service> void bindService(Application app, Class<T> serviceClass) {
         ServiceController<T> service = Robolectric.buildService(serviceClass).create();
         services.add(service.get());
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, serviceClass),
-                service.get().onBind(new Intent(app, serviceClass)));
+        Intent intent = new Intent(app, serviceClass);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, serviceClass),
+                service.get().onBind(intent));
     }
 
     public String url() {
@@ -121,8 +123,13 @@ public final class Page {
 
     /** Waits up to ten seconds, running the loopers, until a callback's messages hold the text. */
     public String await(String callbackId, String text) {
+        return await(callbackId, text, 1);
+    }
+
+    /** Waits up to ten seconds, running the loopers, until the text occurs that often. */
+    public String await(String callbackId, String text, int occurrences) {
         long end = System.nanoTime() + 10_000_000_000L;
-        while (!log(callbackId).contains(text)) {
+        while (count(callbackId, text) < occurrences) {
             if (System.nanoTime() > end) {
                 fail("no " + text + " for " + callbackId + " in:\n" + log(callbackId));
             }
@@ -134,6 +141,11 @@ public final class Page {
             idle();
         }
         return log(callbackId);
+    }
+
+    /** The number of times the text occurs in a callback's messages. */
+    public int count(String callbackId, String text) {
+        return log(callbackId).split(Pattern.quote(text), -1).length - 1;
     }
 
     public List<String> messages() {
