@@ -13,18 +13,17 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * The host's HTTP server on 127.0.0.1: records each request (request line, headers, body) and
- * answers every one with the same status, headers and body, headers as written.
+ * answers with the status, headers and body last given, headers as written.
  */
 public final class LocalHttpServer implements AutoCloseable {
 
     public final List<String> requests = new CopyOnWriteArrayList<String>();
     private final ServerSocket socket;
+    private volatile byte[] response;
 
     public LocalHttpServer(String statusLine, String headers, String body) throws IOException {
         socket = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
-        byte[] bodyBytes = body.getBytes(StandardCharsets.UTF_8);
-        byte[] response = (statusLine + "\r\n" + headers + "Content-Length: " + bodyBytes.length
-                + "\r\nConnection: close\r\n\r\n" + body).getBytes(StandardCharsets.UTF_8);
+        respond(statusLine, headers, body);
         Thread thread = new Thread(() -> {
             while (!socket.isClosed()) {
                 try (Socket client = socket.accept()) {
@@ -52,6 +51,11 @@ public final class LocalHttpServer implements AutoCloseable {
         });
         thread.setDaemon(true);
         thread.start();
+    }
+
+    public void respond(String statusLine, String headers, String body) {
+        response = (statusLine + "\r\n" + headers + "Content-Length: " + body.getBytes(StandardCharsets.UTF_8).length
+                + "\r\nConnection: close\r\n\r\n" + body).getBytes(StandardCharsets.UTF_8);
     }
 
     public String url(String path) {
