@@ -19,6 +19,7 @@ import android.net.NetworkInfo;
 import android.view.KeyEvent;
 import android.widget.FrameLayout;
 
+import com.galsania.com.galsania.CKNW.LocalHttpServer;
 import com.galsania.com.galsania.CKNW.Page;
 
 import java.util.concurrent.TimeUnit;
@@ -182,20 +183,26 @@ public class PlaybackTest {
     }
 
     @Test
-    public void trackInfoUpdatesTheNotificationOnlyWhenTitleOrArtistChange() {
-        Page page = Page.start();
-        playing(page);
-        assertEquals("CKNW", notification(page).tickerText.toString());
-        page.call("NativeUtils", "updateMediaNowPlaying", "[\"a\",\"1\",\"News\",\"\",\"\"]");
-        page.idle();
-        Notification news = notification(page);
-        assertEquals("News", news.tickerText.toString());
-        page.call("NativeUtils", "updateMediaNowPlaying", "[\"a\",\"2\",\"News\",\"\",\"http://127.0.0.1:1/other.png\"]");
-        page.idle();
-        assertTrue(news == notification(page));
-        page.call("NativeUtils", "updateMediaNowPlaying", "[\"a\",\"3\",\"News\",\"Anchor\",\"\"]");
-        page.idle();
-        assertEquals("News - Anchor", notification(page).tickerText.toString());
+    public void trackInfoUpdatesOnlyWhenTitleOrArtistChange() throws Exception {
+        try (LocalHttpServer artwork = new LocalHttpServer("HTTP/1.1 404 Not Found", "", "")) {
+            Page page = Page.start();
+            playing(page);
+            assertEquals("CKNW", notification(page).tickerText.toString());
+            page.call("NativeUtils", "updateMediaNowPlaying", "[\"a\",\"1\",\"News\",\"\",\"\"]");
+            page.idle();
+            assertEquals("News", notification(page).tickerText.toString());
+            // new artwork alone is no new track
+            page.call("NativeUtils", "updateMediaNowPlaying", "[\"a\",\"2\",\"News\",\"\",\"" + artwork.url("/1.png") + "\"]");
+            page.call("NativeUtils", "updateMediaNowPlaying", "[\"a\",\"3\",\"News\",\"Anchor\",\"" + artwork.url("/2.png") + "\"]");
+            page.idle();
+            assertEquals("News - Anchor", notification(page).tickerText.toString());
+            for (int i = 0; i < 1000 && artwork.requests.isEmpty(); i++) {
+                Thread.sleep(5);
+            }
+            Thread.sleep(100);
+            assertEquals(1, artwork.requests.size());
+            assertTrue(artwork.requests.get(0).startsWith("GET /2.png "));
+        }
     }
 
     @Test
