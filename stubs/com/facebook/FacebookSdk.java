@@ -1,6 +1,6 @@
 /*
- * Stand-in for the Facebook SDK (sign-in is not rebuilt): keeps the application context and the
- * address of the Graph API server, given by the system property "facebook.graph.url".
+ * Stand-in for the Facebook SDK (sign-in is not rebuilt): the address of the Graph API server,
+ * given by the system property "facebook.graph.url".
  */
 package com.facebook;
 
@@ -8,14 +8,8 @@ import android.content.Context;
 
 public final class FacebookSdk {
 
-    private static Context applicationContext;
-
-    public static synchronized void sdkInitialize(Context context) {
-        applicationContext = context.getApplicationContext();
-    }
-
-    public static Context getApplicationContext() {
-        return applicationContext;
+    public static void sdkInitialize(Context context) {
+        // nothing to set up: the stand-in keeps only the current access token
     }
 
     public static String getGraphUrl() {

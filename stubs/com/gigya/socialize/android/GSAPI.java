@@ -20,7 +20,6 @@ public class GSAPI {
     private static GSAPI instance;
 
     private Context context;
-    private String apiKey;
     private GSSocializeEventListener socializeEventListener;
     private Dialog pluginDialog;
     private GSObject dismissEvent;
@@ -34,7 +33,6 @@ public class GSAPI {
 
     public void initialize(Context context, String apiKey) {
         this.context = context;
-        this.apiKey = apiKey;
     }
 
     public void setSocializeEventListener(GSSocializeEventListener listener) {

@@ -8,6 +8,8 @@ import android.content.Context;
 import android.os.Bundle;
 import android.util.Log;
 
+import java.util.TreeSet;
+
 public class KruxEventAggregator {
 
     private static final String TAG = "KruxEventAggregator";
@@ -27,7 +29,7 @@ public class KruxEventAggregator {
     private static String toString(Bundle bundle) {
         StringBuilder sb = new StringBuilder("{");
         if (bundle != null) {
-            for (String key : new java.util.TreeSet<String>(bundle.keySet())) {
+            for (String key : new TreeSet<String>(bundle.keySet())) {
                 sb.append(sb.length() > 1 ? "," : "").append(key).append('=').append(bundle.getString(key));
             }
         }

@@ -6,22 +6,9 @@ package com.google.android.exoplayer.demo.player;
 import android.content.Context;
 import android.net.Uri;
 
-public class HlsRendererBuilder implements DemoPlayer.RendererBuilder {
-
-    private final Context context;
-    private final String url;
+public class HlsRendererBuilder extends ExtractorRendererBuilder {
 
     public HlsRendererBuilder(Context context, String userAgent, String url) {
-        this.context = context;
-        this.url = url;
-    }
-
-    @Override
-    public void buildRenderers(DemoPlayer player) {
-        player.onRenderers(context, Uri.parse(url));
-    }
-
-    @Override
-    public void cancel() {
+        super(context, userAgent, Uri.parse(url));
     }
 }

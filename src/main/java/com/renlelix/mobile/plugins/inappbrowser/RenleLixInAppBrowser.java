@@ -43,7 +43,6 @@ public class RenleLixInAppBrowser extends CordovaPlugin {
                 @Override
                 public void run() {
                     dialog = new RenleLixInAppBrowserDialog(cordova.getActivity(), android.R.style.Theme_NoTitleBar);
-                    dialog.setCancelable(true);
                     dialog.setInAppBroswer(RenleLixInAppBrowser.this);
                     inAppWebView = new WebView(cordova.getActivity());
                     inAppWebView.setWebViewClient(new WebViewClient());

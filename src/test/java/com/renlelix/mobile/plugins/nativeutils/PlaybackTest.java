@@ -65,7 +65,6 @@ public class PlaybackTest {
                 + "S11 s{\"id\":\"a\",\"functionId\":" + state(1002)
                 + "S11 s{\"id\":\"a\",\"functionId\":" + state(1003), page.log(id));
         assertTrue((notification(page).flags & Notification.FLAG_ONGOING_EVENT) != 0);
-        assertNotNull(shadowOf((AudioManager) page.activity.getSystemService(Context.AUDIO_SERVICE)).getLastAudioFocusRequest());
 
         page.call("NativeUtils", "updateMediaNowPlaying", "[\"a\",\"7\",\"Morning Show\",\"Host\",\"\"]");
         page.idle();
@@ -102,6 +101,18 @@ public class PlaybackTest {
         page.controller.pause();
         page.await(id, state(1004));
         page.controller.resume();
+        page.await(id, state(1003), 2);
+    }
+
+    @Test
+    public void audioFocusLossPausesAndItsReturnResumes() {
+        Page page = Page.start();
+        String id = playing(page);
+        AudioManager.OnAudioFocusChangeListener focus =
+                shadowOf((AudioManager) page.activity.getSystemService(Context.AUDIO_SERVICE)).getLastAudioFocusRequest().listener;
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        page.await(id, state(1004));
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
         page.await(id, state(1003), 2);
     }
 
