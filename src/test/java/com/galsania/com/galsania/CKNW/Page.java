@@ -148,10 +148,6 @@ public final class Page {
         return log(callbackId).split(Pattern.quote(text), -1).length - 1;
     }
 
-    public List<String> messages() {
-        return messages;
-    }
-
     private void collect(String encoded) {
         while (encoded != null && !encoded.isEmpty() && !encoded.equals("*")) {
             int space = encoded.indexOf(' ');
