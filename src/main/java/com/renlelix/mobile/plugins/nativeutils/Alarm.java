@@ -311,6 +311,8 @@ public final class Alarm {
 	public void onDestroy() {
 		
 		clearAlarmHelper();
+		// The looping sound is stopped and released now, not posted to a handler that may not run.
+		(new AlarmTask(AlarmTask.TYPE_STOP_SOUND)).run();
 	}
 
 	private synchronized void enablePlaySound() {

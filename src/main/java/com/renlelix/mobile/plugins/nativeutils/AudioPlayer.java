@@ -227,6 +227,8 @@ public final class AudioPlayer implements SurfaceHolder.Callback, DemoPlayer.Lis
                     exoplayerDisconnected = false;
                     exoplayerBuffering = false;
                 } catch (Throwable e) {
+                    // No stream URL, or no player: stopped, so a later play can start again
+                    onAudioStateChange(1005);
                 }
             }
         }
@@ -284,19 +286,20 @@ public final class AudioPlayer implements SurfaceHolder.Callback, DemoPlayer.Lis
             if (!playerService.isEnableResumeInBackground()) {
                 long now = System.currentTimeMillis();
                 long abort = now + 300000; // 5분후 플레이어 정지
-                // With background resume off, the wait lasts as long as the activity is paused,
-                // checking once per second, and ends early when a stop is requested. After 300000
-                // ms (5 minutes) it gives up and moves to state 1005 without reconnecting.
-                while (playerService.isPausedActivity() && now < abort && !requestStopExoplayer) {
+                // With background resume off, the wait lasts at least one second and as long as
+                // the activity is paused, checking once per second, and ends early when a stop is
+                // requested. After 300000 ms (5 minutes) it gives up and moves to state 1005
+                // without reconnecting.
+                do {
                     try {
                         Thread.sleep(1000);
                     } catch (Throwable e) {
                     }
                     now = System.currentTimeMillis();
-                }
+                } while (playerService.isPausedActivity() && now < abort && !requestStopExoplayer);
                 // If the activity resumes or a stop is requested before the deadline, the code
                 // still falls through and posts the reconnect update, which plays again when the
-                // network is up.
+                // network is up, unless a stop was requested.
                 if (now >= abort) {
                     requestStopExoplayer = true;
                     exoplayerDisconnected = false;
@@ -316,6 +319,12 @@ public final class AudioPlayer implements SurfaceHolder.Callback, DemoPlayer.Lis
         }
 
         private void updatePlayState() {
+            // Focus was lost while loading, when the pause was dropped: pause now that it is ready.
+            if (focusState == FocusState.Lost) {
+                requestStopExoplayer = true;
+                pause();
+                return;
+            }
             playerService.sendServiceRequest(2001);
             playerService.requestUpdateNowPlaying();
             onAudioStateChange(1003);
@@ -334,6 +343,10 @@ public final class AudioPlayer implements SurfaceHolder.Callback, DemoPlayer.Lis
         }
 
         private void updateReconnectState() {
+            // A stop requested during the wait ends the reconnect.
+            if (requestStopExoplayer) {
+                return;
+            }
             // Still offline: schedule another reconnect round, so this keeps retrying until the
             // network comes back or the 5-minute wait expires.
             if (!isConnected()) {
@@ -346,6 +359,7 @@ public final class AudioPlayer implements SurfaceHolder.Callback, DemoPlayer.Lis
                     exoplayerDisconnected = false;
                     exoplayerBuffering = false;
                 } catch (Throwable e) {
+                    onAudioStateChange(1005);
                 }
             }
         }
@@ -409,6 +423,8 @@ public final class AudioPlayer implements SurfaceHolder.Callback, DemoPlayer.Lis
     }
 
     public void play() {
+        // A play request, the user's or the focus return's, ends a pause for lost focus.
+        focusState = FocusState.Initial;
         new ExoplayerTask().start(ExoplayerTask.TYPE_PREPARE);
     }
 
@@ -632,11 +648,13 @@ public final class AudioPlayer implements SurfaceHolder.Callback, DemoPlayer.Lis
     }
 
     /**
-     * Registered once for each prepare and unregistered only in exoplayerDestroy.
+     * Registered on the first prepare after a destroy and unregistered only in exoplayerDestroy.
      */
     private synchronized void exoplayerInitialize() {
-        audioCapabilitiesReceiver = new AudioCapabilitiesReceiver(playerService, this);
-        audioCapabilitiesReceiver.register();
+        if (audioCapabilitiesReceiver == null) {
+            audioCapabilitiesReceiver = new AudioCapabilitiesReceiver(playerService, this);
+            audioCapabilitiesReceiver.register();
+        }
 
         playerPosition = 0;
     }

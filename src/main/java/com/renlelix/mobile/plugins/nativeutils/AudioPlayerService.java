@@ -20,6 +20,7 @@ import android.os.IBinder;
 import android.os.Message;
 import android.os.Messenger;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.TextUtils;
 import android.util.TypedValue;
 
 import com.example.android.musicplayer.AudioFocusHelper;
@@ -360,6 +361,8 @@ public class AudioPlayerService extends Service implements MusicFocusable {
                         // Silent
                     }
                     registeredRemoteClient = false;
+                    // the next play makes and registers a new one
+                    remoteControlClientCompat = null;
                 }
             }
 
@@ -616,6 +619,7 @@ public class AudioPlayerService extends Service implements MusicFocusable {
     @Override
     public void onDestroy() {
         endService();
+        LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(orderReceiver);
 
         super.onDestroy();
     }
@@ -970,11 +974,17 @@ public class AudioPlayerService extends Service implements MusicFocusable {
             // Activate result
             AudioPlayerService audioPlayerService = audioPlayerServiceRef.get();
             if (audioPlayerService != null) {
-                // These fields are written on the download thread without SYNC_LOCK. The redraw
-                // itself runs later on the service thread via message 23.
-                audioPlayerService.artworkImageData = imageData;
-                audioPlayerService.artworkImageSampleSize = imageSampleSize;
-                audioPlayerService.artworkIconSampleSize = iconSampleSize;
+                // Written together under SYNC_LOCK, and only for the current track's artwork, so
+                // an older download that finishes last is dropped. The redraw itself runs later
+                // on the service thread via message 23.
+                synchronized (SYNC_LOCK) {
+                    if (!TextUtils.equals(imageUrl, audioPlayerService.trackArtwork)) {
+                        return;
+                    }
+                    audioPlayerService.artworkImageData = imageData;
+                    audioPlayerService.artworkImageSampleSize = imageSampleSize;
+                    audioPlayerService.artworkIconSampleSize = iconSampleSize;
+                }
                 // Update artwork request
                 audioPlayerService.sendServiceRequest(23);
             }

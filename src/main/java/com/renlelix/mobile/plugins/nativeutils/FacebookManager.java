@@ -277,7 +277,7 @@ public final class FacebookManager {
 				}
 				if (p != null) {
 					for (String s : p) {
-						String[] kv = s.split("=");
+						String[] kv = s.split("=", 2);
 						params.putString(kv[0], (kv.length > 1) ? kv[1] : "");
 					}
 				}
@@ -293,7 +293,7 @@ public final class FacebookManager {
 			fbGraphContext.sendPluginResult(pr);
 
 			// If argument 0 was missing, fbGraphCall is still null here.
-			GraphRequest req = GraphRequest.newGraphPathRequest(accessToken, fbGraphCall, new FbGraphCallback());
+			GraphRequest req = GraphRequest.newGraphPathRequest(accessToken, fbGraphCall, new FbGraphCallback(callbackContext));
 			req.setParameters(params);
 
 			// Run the request in the background.
@@ -341,6 +341,13 @@ public final class FacebookManager {
 	 * Implementation of the Facebook GraphRequest callback interface. 
 	 */
 	private final class FbGraphCallback implements GraphRequest.Callback {
+		// Each request answers its own caller, so requests that overlap don't take each other's context
+		private CallbackContext fbGraphContext;
+
+		FbGraphCallback(CallbackContext fbGraphContext) {
+			this.fbGraphContext = fbGraphContext;
+		}
+
 		@Override
 		public void onCompleted(GraphResponse response) {
 			if (fbGraphContext != null) {

@@ -106,7 +106,10 @@ public class MXAudioRecorder extends MXAudioPlayer {
 			if(serverMessenger != null){
 				try{
 					serverMessenger.send(Message.obtain(null, requestId));
-				}catch(Throwable t){}
+				}catch(Throwable t){
+					// the service is gone: kept for when it connects again
+					requestQueue.add(requestId);
+				}
 			}else{
 				requestQueue.add(requestId);
 			}
@@ -156,9 +159,8 @@ public class MXAudioRecorder extends MXAudioPlayer {
 				updateTime = false;
 				presentationTime = (long)msg.arg1*1000;
 				duration = (long)msg.arg2*1000;
-				// Dividing by zero throws here if the service reports a zero duration; arg1 and
-				// arg2 are seconds, so 12 becomes 12000 ms.
-				onAudioProgress((int)(presentationTime*100/duration), presentationTime, duration, MXAudioRecorder.this);
+				// arg1 and arg2 are seconds, so 12 becomes 12000 ms; a zero duration gives 0 percent.
+				onAudioProgress(duration > 0 ? (int)(presentationTime*100/duration) : 0, presentationTime, duration, MXAudioRecorder.this);
 				onAudioStateChange(1005, MXAudioRecorder.this);
 				// Only a stopped playback lets other players resume; a stopped recording does not.
 				if(state == STATE.PLAYING){
@@ -170,7 +172,7 @@ public class MXAudioRecorder extends MXAudioPlayer {
 				if(updateTime){
 					presentationTime = (long)msg.arg1*1000;
 					duration = (long)msg.arg2*1000;
-					onAudioProgress((int)(presentationTime*100/duration), presentationTime, duration, MXAudioRecorder.this);
+					onAudioProgress(duration > 0 ? (int)(presentationTime*100/duration) : 0, presentationTime, duration, MXAudioRecorder.this);
 				}
 				break;
 			case 10:

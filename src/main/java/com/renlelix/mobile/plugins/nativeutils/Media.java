@@ -268,12 +268,13 @@ public class Media {
 	}
 
 	public void onReset(){
-		// Unlike destroyMedia, entries stay in the map after they are destroyed.
+		// As in destroyMedia, destroyed players leave the map.
 		for(Map.Entry<String, MXAudioPlayer> entry: mediaObjects.entrySet()){
 			MXAudioPlayer mxaudio = entry.getValue();
 			playerServiceConnection.deleteIfCurrentPlayer(mxaudio);
 			mxaudio.destroy();
 		}
+		mediaObjects.clear();
 	}
 
 	public void handleNativeUtilsServiceMessage(int msgId){

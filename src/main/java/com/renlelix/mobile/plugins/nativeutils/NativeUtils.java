@@ -155,6 +155,7 @@ public class NativeUtils extends CordovaPlugin {
             case "clearCookies":
                 CookieManager.getInstance().removeAllCookie();
                 CookieManager.getInstance().removeSessionCookie();
+                callbackContext.success("");
                 break;
             case "loadExternalSettings":
                 loadExternalSettings(callbackContext);
@@ -411,6 +412,7 @@ public class NativeUtils extends CordovaPlugin {
         try {
             if (!(isExternalStorageReadable())) {
                 callbackContext.error("not readable");
+                return;
             }
             File file = getSettingsFile();
             fis = new FileInputStream(file);
@@ -444,6 +446,7 @@ public class NativeUtils extends CordovaPlugin {
         try {
             if (!(isExternalStorageWritable())) {
                 callbackContext.error("not writeable");
+                return;
             }
             File file = getSettingsFile();
             file.setReadable(true);
@@ -878,7 +881,10 @@ public class NativeUtils extends CordovaPlugin {
             } catch (Throwable t) {
                 regid = null;
                 PluginResult pluginResult = new PluginResult(PluginResult.Status.ERROR, "Registration Error");
-                pushCallbackContext.sendPluginResult(pluginResult);
+                // unregisterFromPush may have cleared the callback meanwhile
+                if (pushCallbackContext != null) {
+                    pushCallbackContext.sendPluginResult(pluginResult);
+                }
                 pushCallbackContext = null;
             }
 
@@ -934,6 +940,7 @@ public class NativeUtils extends CordovaPlugin {
                         logList.add(logLine);
                     }
                 }
+                process.destroy();
             } catch (Throwable t) {
             }
             // clear the logs, or we get the same ones the next time
@@ -944,6 +951,7 @@ public class NativeUtils extends CordovaPlugin {
                 BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(process.getInputStream()), 4096);
                 while ((logLine = bufferedReader.readLine()) != null) {
                 }
+                process.destroy();
             } catch (Throwable t) {
             }
             // return the first log from the list
@@ -1141,7 +1149,8 @@ public class NativeUtils extends CordovaPlugin {
             String result = "";
             InputStream is = null;
             try {
-                is = conn.getInputStream();
+                // an error status has its body in the error stream
+                is = (conn.getResponseCode() >= 400) ? conn.getErrorStream() : conn.getInputStream();
                 BufferedReader reader = new BufferedReader(new InputStreamReader(is, "UTF-8"), 4096);
                 StringBuilder sb = new StringBuilder();
 

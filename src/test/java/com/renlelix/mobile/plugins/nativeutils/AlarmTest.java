@@ -78,6 +78,17 @@ public class AlarmTest {
     }
 
     @Test
+    public void closingTheAppSilencesTheAlarm() throws Exception {
+        Page page = start();
+        page.call("NativeUtils", "setupAlarm", "[]");
+        NativeUtils.onTriggerAlarm(notification("{\"id\":14}"));
+        page.call("NativeUtils", "playAlarmSound", "[]");
+        page.idle();
+        page.controller.pause().stop().destroy();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(0)).getState());
+    }
+
+    @Test
     public void snoozeIsScheduledFiresAgainAndCanBeCancelled() throws Exception {
         Page page = start();
         String id = page.call("NativeUtils", "setupAlarm", "[]");

@@ -111,6 +111,10 @@ public class NativeUtilsTest {
             assertTrue(log, log.contains("\"Set-Cookie\":[\"session=abc\"]"));
             assertTrue(CookieManager.getInstance().getCookie(url).contains("session=abc"));
 
+            server.respond("HTTP/1.1 404 Not Found", "", "no such page");
+            String missing = page.await(page.call("NativeUtils", "xhrSend", "[null,\"GET\",\"" + url + "\"]"), "readyState");
+            assertTrue(missing, missing.contains("\"status\":404") && missing.contains("\"responseText\":\"no such page\""));
+
             String failed = page.await(page.call("NativeUtils", "xhrSend", "[null,\"GET\",\"http://127.0.0.1:1/none\"]"), "readyState");
             assertTrue(failed, failed.contains("\"status\":400"));
         }

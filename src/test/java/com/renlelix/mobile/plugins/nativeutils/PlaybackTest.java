@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -16,20 +17,31 @@ import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.KeyEvent;
 import android.widget.FrameLayout;
 
+import com.example.android.musicplayer.RemoteControlClientCompat;
 import com.galsania.com.galsania.CKNW.LocalHttpServer;
 import com.galsania.com.galsania.CKNW.Page;
 
+import java.lang.management.ManagementFactory;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest {
@@ -74,6 +86,8 @@ public class PlaybackTest {
         page.await(id, state(1004));
         page.call("NativeUtils", "playMedia", "[\"a\"]");
         page.await(id, state(1003), 2);
+        // one audio output receiver, however often the stream is prepared
+        assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(new Intent(AudioManager.ACTION_HDMI_AUDIO_PLUG)).size());
         assertTrue(page.log(page.call("NativeUtils", "broadcastMediaCurrentStatus", "[]")).contains("S01 sOK"));
         page.call("NativeUtils", "stopMedia", "[\"a\"]");
         page.await(id, state(1005));
@@ -86,6 +100,16 @@ public class PlaybackTest {
         String id2 = page.call("NativeUtils", "initMediaWithURL", "[\"b\",\"http://radio.example/other.mp3\"]");
         page.call("NativeUtils", "playMedia", "[\"b\"]");
         page.await(id2, "{\"id\":\"b\",\"functionId\":\"audioError\",\"args\":[1000]}\nS11 s{\"id\":\"b\",\"functionId\":" + state(1005));
+    }
+
+    @Test
+    public void aMediaKeyBeforeTheStreamIsSetStopsAndLeavesPlayFree() {
+        Page page = Page.start();
+        String id = page.call("NativeUtils", "initMediaWithURL", STREAM);
+        assertTrue(page.activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PLAY)));
+        page.await(id, state(1005));
+        page.call("NativeUtils", "playMedia", "[\"a\"]");
+        page.await(id, state(1003));
     }
 
     @Test
@@ -114,6 +138,21 @@ public class PlaybackTest {
         page.await(id, state(1004));
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
         page.await(id, state(1003), 2);
+
+        // a loss while the stream loads pauses it once it is ready
+        page.call("NativeUtils", "pauseMedia", "[\"a\"]");
+        page.await(id, state(1004), 2);
+        page.call("NativeUtils", "playMedia", "[\"a\"]");
+        AudioPlayer player = ReflectionHelpers.getField(page.services.get(0), "player");
+        while (!player.isPlaying()) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        page.await(id, state(1004), 3);
+        assertEquals(2, page.count(id, "[1003]"));
+        // the user's play after it plays
+        page.call("NativeUtils", "playMedia", "[\"a\"]");
+        page.await(id, state(1003), 3);
     }
 
     @Test
@@ -143,6 +182,21 @@ public class PlaybackTest {
         }
         page.await(id, state(1005));
         assertNull(notification(page));
+
+        // playing again registers the lock-screen remote control again
+        page.call("NativeUtils", "playMedia", "[\"a\"]");
+        page.await(id, state(1003), 3);
+        RemoteControlClientCompat remote = ReflectionHelpers.getField(page.services.get(0), "remoteControlClientCompat");
+        assertNotNull(remote.getActualRemoteControlClientObject().getMediaSession());
+    }
+
+    @Test
+    public void aDestroyedServiceHearsNoMoreOrders() {
+        ServiceController<AudioPlayerService> service = Robolectric.buildService(AudioPlayerService.class).create();
+        BroadcastReceiver orders = ReflectionHelpers.getField(service.get(), "orderReceiver");
+        service.destroy();
+        LocalBroadcastManager broadcasts = LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication());
+        assertFalse(((Map<?, ?>) ReflectionHelpers.getField(broadcasts, "mReceivers")).containsKey(orders));
     }
 
     @Test
@@ -216,26 +270,57 @@ public class PlaybackTest {
         }
     }
 
-    @Test
-    public void lostStreamReconnectsWhenTheNetworkIsBack() {
+    /** With resume in background off, the stream fails after a second while the network is gone. */
+    private static String lostStream(Page page, ConnectivityManager cm) {
         ShadowMediaPlayer.MediaInfo failing = new ShadowMediaPlayer.MediaInfo(60000, 0);
         failing.scheduleErrorAtOffset(1000, MediaPlayer.MEDIA_ERROR_SERVER_DIED, 0);
-        Page page = Page.start();
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> failing);
         page.call("NativeUtils", "setEnableMediaResumeInBackground", "[\"0\"]");
         String id = playing(page);
 
-        ConnectivityManager cm = (ConnectivityManager) page.activity.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo network = cm.getActiveNetworkInfo();
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         ShadowLooper.idleMainLooper(1500, TimeUnit.MILLISECONDS);
         page.await(id, state(1002), 2);
-        page.idle();
+        return id;
+    }
+
+    @Test
+    public void lostStreamReconnectsWhenTheNetworkIsBack() throws Exception {
+        Page page = Page.start();
+        ConnectivityManager cm = (ConnectivityManager) page.activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = cm.getActiveNetworkInfo();
+        String id = lostStream(page, cm);
+        // offline in the foreground, a reconnect round comes once a second
+        long threads = ManagementFactory.getThreadMXBean().getTotalStartedThreadCount();
+        for (int i = 0; i < 100; i++) {
+            Thread.sleep(5);
+            page.idle();
+        }
+        assertTrue(ManagementFactory.getThreadMXBean().getTotalStartedThreadCount() - threads < 5);
         assertTrue(page.log(id).endsWith(state(1002)));
 
         shadowOf(cm).setActiveNetworkInfo(network);
         page.await(id, state(1003), 2);
+    }
+
+    @Test
+    public void aStopWhileReconnectingStaysStopped() throws Exception {
+        Page page = Page.start();
+        ConnectivityManager cm = (ConnectivityManager) page.activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = cm.getActiveNetworkInfo();
+        String id = lostStream(page, cm);
+        // the lock screen's stop
+        page.activity.sendBroadcast(new Intent(Intent.ACTION_MEDIA_BUTTON)
+                .setComponent(new ComponentName(page.activity, AudioIntentReceiver.class))
+                .putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_STOP)));
+        page.await(id, state(1005));
+        List<MediaPlayer> players = new ArrayList<MediaPlayer>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        shadowOf(cm).setActiveNetworkInfo(network);
+        Thread.sleep(1500);
+        page.idle();
+        assertTrue(players.isEmpty());
     }
 }

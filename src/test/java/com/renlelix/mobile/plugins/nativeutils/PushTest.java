@@ -13,6 +13,9 @@ import android.content.Intent;
 import com.galsania.com.galsania.CKNW.CordovaApp;
 import com.galsania.com.galsania.CKNW.Page;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.json.JSONObject;
 import org.json.JSONTokener;
 import org.junit.Test;
@@ -20,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
@@ -129,5 +133,14 @@ public class PushTest {
         Page page = Page.start();
         assertEquals("F09 sRegistration Error\n", page.await(page.call("NativeUtils", "registerForPush", "[{\"senderID\":\" \"}]"), "F09"));
         assertTrue(page.log(page.call("NativeUtils", "registerForPush", "[{}]")).startsWith("F09 sException: "));
+
+        // a failure after unregistering reaches no one
+        List<Runnable> background = new ArrayList<Runnable>();
+        ShadowPausedAsyncTask.overrideExecutor(background::add);
+        String dropped = page.call("NativeUtils", "registerForPush", "[{\"senderID\":\" \"}]");
+        page.call("NativeUtils", "unregisterFromPush", "[]");
+        background.forEach(Runnable::run);
+        page.idle();
+        assertEquals("", page.log(dropped));
     }
 }

@@ -72,9 +72,12 @@ public class SignInTest {
             assertEquals("u-7", auth.getString("userID"));
             assertTrue(Integer.parseInt(auth.getString("expiresIn")) > 3590);
 
+            // a second call before the first one's answer: each gets its own
             String graph = page.call("NativeUtils", "fbGraphAPI", "[\"me?fields=name,email&debug\",[\"email\"]]");
+            String second = page.call("NativeUtils", "fbGraphAPI", "[\"me\"]");
             assertEquals("S01 {\"name\":\"Ann\"}\n", page.await(graph, "S01"));
-            assertTrue(server.requests.get(0), server.requests.get(0).startsWith("GET /me?fields=name%2Cemail&debug=&access_token=tok-1 "));
+            assertEquals("S01 {\"name\":\"Ann\"}\n", page.await(second, "S01"));
+            assertTrue(server.requests.toString(), server.requests.stream().anyMatch(r -> r.startsWith("GET /me?fields=name%2Cemail&debug=&access_token=tok-1 ")));
 
             page.call("NativeUtils", "logoutAll", "[]");
             assertEquals("F09 sNot logged in to Facebook.\n", page.log(page.call("NativeUtils", "fbGraphAPI", "[\"me\"]")));
