@@ -227,7 +227,7 @@ public final class AudioPlayer implements SurfaceHolder.Callback, DemoPlayer.Lis
                     exoplayerDisconnected = false;
                     exoplayerBuffering = false;
                 } catch (Throwable e) {
-                    // No stream URL, or no player: stopped, so a later play can start again
+                    // No stream URL, or no player: stopped, so a later play can start again.
                     onAudioStateChange(1005);
                 }
             }

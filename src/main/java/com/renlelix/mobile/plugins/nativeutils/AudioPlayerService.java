@@ -361,7 +361,7 @@ public class AudioPlayerService extends Service implements MusicFocusable {
                         // Silent
                     }
                     registeredRemoteClient = false;
-                    // the next play makes and registers a new one
+                    // The next play makes and registers a new one
                     remoteControlClientCompat = null;
                 }
             }
