@@ -325,18 +325,18 @@ public final class AudioPlayer implements SurfaceHolder.Callback, DemoPlayer.Lis
                 pause();
                 return;
             }
-            playerService.sendServiceRequest(2001);
+            playerService.sendServiceRequest(MediaConstants.MESSAGE_SERVICE_UPDATE_PLAY_STATE);
             playerService.requestUpdateNowPlaying();
             onAudioStateChange(1003);
         }
 
         private void updatePauseState() {
-            playerService.sendServiceRequest(2002);
+            playerService.sendServiceRequest(MediaConstants.MESSAGE_SERVICE_UPDATE_PAUSE_STATE);
             onAudioStateChange(1004);
         }
 
         private void updateStopState() {
-            playerService.sendServiceRequest(2003);
+            playerService.sendServiceRequest(MediaConstants.MESSAGE_SERVICE_UPDATE_STOP_STATE);
             playerService.requestUpdateNowPlaying();
             onAudioStateChange(1005);
             playerService.onAudioStoppedForPlayer();

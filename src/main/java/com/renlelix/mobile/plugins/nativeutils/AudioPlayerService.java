@@ -138,7 +138,7 @@ public class AudioPlayerService extends Service implements MusicFocusable {
             String intentAction = rootIntent.getAction();
             if (intentAction.equals(Intent.ACTION_MAIN)) {
                 // Application ended, tell client
-                sendClientRequest(26);
+                sendClientRequest(MediaConstants.MESSAGE_END_SERVICE_RESULT);
             }
         }
         catch (Throwable t) {
@@ -155,7 +155,7 @@ public class AudioPlayerService extends Service implements MusicFocusable {
         pausedActivity = false;
 
         // Activity will prepare... acknowledge
-        sendClientRequest(2);
+        sendClientRequest(MediaConstants.MESSAGE_REGISTER_CLIENT_RESULT);
     }
 
     /**
@@ -459,7 +459,7 @@ public class AudioPlayerService extends Service implements MusicFocusable {
     }
 
     /**
-     * Handles message 23 from ArtworkDownloadTask and pushes the downloaded bytes to both the
+     * Handles ArtworkDownloadTask's request and pushes the downloaded bytes to both the
      * notification and the remote control.
      */
     private void updateArtwork() {
@@ -653,7 +653,7 @@ public class AudioPlayerService extends Service implements MusicFocusable {
 
     public void onAudioStoppedForPlayer() {
         // Audio stopped event
-        sendClientRequest(2005);
+        sendClientRequest(MediaConstants.MESSAGE_CLIENT_AUDIO_STOPPED_FOR_PLAYER);
     }
     
     /**
@@ -664,7 +664,7 @@ public class AudioPlayerService extends Service implements MusicFocusable {
     public void onAudioStateChange(int newState) {
         if (clientMessenger != null) {
             try {
-                clientMessenger.send(Message.obtain(null, 2006, newState, 0));
+                clientMessenger.send(Message.obtain(null, MediaConstants.MESSAGE_CLIENT_AUDIO_STATE_CHANGE, newState, 0));
             } catch (Throwable t) {
                 // Silent error
             }
@@ -679,7 +679,7 @@ public class AudioPlayerService extends Service implements MusicFocusable {
     public void onAudioError(int playError) {
         if (clientMessenger != null) {
             try {
-                clientMessenger.send(Message.obtain(null, 2007, playError, 0));
+                clientMessenger.send(Message.obtain(null, MediaConstants.MESSAGE_CLIENT_AUDIO_ERROR, playError, 0));
             } catch (Throwable t) {
                 // Silent error
             }
@@ -696,7 +696,7 @@ public class AudioPlayerService extends Service implements MusicFocusable {
 
     public void requestUpdateNowPlaying() {
         // Update now playing event
-        sendClientRequest(2004);
+        sendClientRequest(MediaConstants.MESSAGE_CLIENT_UPDATE_NOW_PLAYING);
     }
 
     private static String convertNullStringToEmptyString(String str) {
@@ -708,7 +708,7 @@ public class AudioPlayerService extends Service implements MusicFocusable {
     }
 
     /**
-     * Turns local broadcast orders into service messages in the 2020–2023 range. Unknown actions
+     * Turns local broadcast orders into the service's remote control messages. Unknown actions
      * are still recorded for duplicate filtering.
      */
     private final class OrderReceiver extends BroadcastReceiver {
@@ -736,16 +736,16 @@ public class AudioPlayerService extends Service implements MusicFocusable {
                 lastOrderReceived = action;
                 switch (action) {
                     case "com.renlelix.mobile.plugins.nativeutils.action.TOGGLE_PLAYBACK":
-                        sendServiceRequest(2020);
+                        sendServiceRequest(MediaConstants.MESSAGE_SERVICE_REMOTE_TOGGLE);
                         break;
                     case "com.renlelix.mobile.plugins.nativeutils.action.PLAY":
-                        sendServiceRequest(2021);
+                        sendServiceRequest(MediaConstants.MESSAGE_SERVICE_REMOTE_PLAY);
                         break;
                     case "com.renlelix.mobile.plugins.nativeutils.action.PAUSE":
-                        sendServiceRequest(2022);
+                        sendServiceRequest(MediaConstants.MESSAGE_SERVICE_REMOTE_PAUSE);
                         break;
                     case "com.renlelix.mobile.plugins.nativeutils.action.STOP":
-                        sendServiceRequest(2023);
+                        sendServiceRequest(MediaConstants.MESSAGE_SERVICE_REMOTE_STOP);
                         break;
                 }
             }
@@ -759,57 +759,57 @@ public class AudioPlayerService extends Service implements MusicFocusable {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 1: // Register client
+                case MediaConstants.MESSAGE_REGISTER_CLIENT_REQUEST: // Register client
                     registerClient(msg);
                     break;
-                case 21: // Update track info
+                case MediaConstants.MESSAGE_UPDATE_TRACK_INFO_REQUEST: // Update track info
                     updateTrackInfo(msg);
                     break;
-                case 23: // Update artwork
+                case MediaConstants.MESSAGE_UPDATE_ARTWORK_REQUEST: // Update artwork
                     updateArtwork();
                     break;
-                case 25: // End service
+                case MediaConstants.MESSAGE_END_SERVICE_REQUEST: // End service
                     endService();
                     break;
-                case 2001: // Play state: playing
+                case MediaConstants.MESSAGE_SERVICE_UPDATE_PLAY_STATE: // Play state: playing
                     updatePlayState();
                     break;
-                case 2002: // Play state: paused
+                case MediaConstants.MESSAGE_SERVICE_UPDATE_PAUSE_STATE: // Play state: paused
                     updatePauseState();
                     break;
-                case 2003: // Play state: stopped
+                case MediaConstants.MESSAGE_SERVICE_UPDATE_STOP_STATE: // Play state: stopped
                     updateStopState();
                     break;
-                case 2008: // Activity resumed
+                case MediaConstants.MESSAGE_SERVICE_ACTIVITY_RESUMED: // Activity resumed
                     pausedActivity = false;
                     break;
-                case 2009: // Activity paused
+                case MediaConstants.MESSAGE_SERVICE_ACTIVITY_PAUSED: // Activity paused
                     pausedActivity = true;
                     break;
-                case 2010:
+                case MediaConstants.MESSAGE_SERVICE_ENABLE_RESUME_IN_BACKGROUND:
                     // Activity pauses will not stop player
                     resumeInBackground = true;
                     break;
-                case 2011:
+                case MediaConstants.MESSAGE_SERVICE_DISABLE_RESUME_IN_BACKGROUND:
                     // Activity pauses will stop player
                     resumeInBackground = false;
                     break;
-                case 2012: // Update stream URL
+                case MediaConstants.MESSAGE_SERVICE_SET_STREAM_URL: // Update stream URL
                     updateStreamUrl(msg);
                     break;
-                case 2013: // Play
+                case MediaConstants.MESSAGE_SERVICE_PLAY_STREAM: // Play
                     player.play();
                     break;
-                case 2014: // Pause
+                case MediaConstants.MESSAGE_SERVICE_PAUSE_STREAM: // Pause
                     player.pause();
                     break;
-                case 2015: // Stop
+                case MediaConstants.MESSAGE_SERVICE_STOP_STREAM: // Stop
                     player.stop();
                     break;
-                case 2016: // Destroy
+                case MediaConstants.MESSAGE_SERVICE_DESTROY_STREAM: // Destroy
                     player.destroy();
                     break;
-                case 2020: // Toggle playback
+                case MediaConstants.MESSAGE_SERVICE_REMOTE_TOGGLE: // Toggle playback
                     // Orders from remote controls work only while remote controls are enabled;
                     // otherwise they are ignored.
                     if (useRemoteControls) {
@@ -822,19 +822,19 @@ public class AudioPlayerService extends Service implements MusicFocusable {
                         }
                     }
                     break;
-                case 2021: // Play playback
+                case MediaConstants.MESSAGE_SERVICE_REMOTE_PLAY: // Play playback
                     if (useRemoteControls) {
                         // Remote controls enabled?
                         player.play();
                     }
                     break;
-                case 2022: // Pause playback
+                case MediaConstants.MESSAGE_SERVICE_REMOTE_PAUSE: // Pause playback
                     if (useRemoteControls) {
                         // Remote controls enabled?
                         player.pause();
                     }
                     break;
-                case 2023: // Stop playback
+                case MediaConstants.MESSAGE_SERVICE_REMOTE_STOP: // Stop playback
                     if (useRemoteControls) {
                         // Remote controls enabled?
                         player.forceStop();
@@ -843,10 +843,10 @@ public class AudioPlayerService extends Service implements MusicFocusable {
                         updateStopState();
                     }
                     break;
-                case 2024: // Enable remote controls
+                case MediaConstants.MESSAGE_SERVICE_ENABLE_USE_REMOTE_CONTROLS: // Enable remote controls
                     useRemoteControls = true;
                     break;
-                case 2025: // Disable remote controls
+                case MediaConstants.MESSAGE_SERVICE_DISABLE_USE_REMOTE_CONTROLS: // Disable remote controls
                     useRemoteControls = false;
                     break;
                 default:
@@ -976,7 +976,7 @@ public class AudioPlayerService extends Service implements MusicFocusable {
             if (audioPlayerService != null) {
                 // Written together under SYNC_LOCK, and only for the current track's artwork, so
                 // an older download that finishes last is dropped. The redraw itself runs later
-                // on the service thread via message 23.
+                // on the service thread via the artwork request.
                 synchronized (SYNC_LOCK) {
                     if (!TextUtils.equals(imageUrl, audioPlayerService.trackArtwork)) {
                         return;
@@ -986,7 +986,7 @@ public class AudioPlayerService extends Service implements MusicFocusable {
                     audioPlayerService.artworkIconSampleSize = iconSampleSize;
                 }
                 // Update artwork request
-                audioPlayerService.sendServiceRequest(23);
+                audioPlayerService.sendServiceRequest(MediaConstants.MESSAGE_UPDATE_ARTWORK_REQUEST);
             }
         }
     }

@@ -66,7 +66,7 @@ public final class AudioPlayerServiceConnection extends Handler
             serverMessenger = new Messenger(service);
             try {
                 // Register this client with the service
-                Message msg = Message.obtain(null, 1);
+                Message msg = Message.obtain(null, MediaConstants.MESSAGE_REGISTER_CLIENT_REQUEST);
                 msg.replyTo = clientMessenger;
                 serverMessenger.send(msg);
 

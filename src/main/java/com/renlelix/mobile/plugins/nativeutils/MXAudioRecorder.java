@@ -58,7 +58,7 @@ public class MXAudioRecorder extends MXAudioPlayer {
 		// never overlap on one object.
 		if(state != STATE.PLAYING){
 			state = STATE.RECORDING;
-			sendServiceRequest(3);
+			sendServiceRequest(MediaConstants.MESSAGE_START_RECORDING_REQUEST);
 			updateTime = true;
 		}
 	}
@@ -70,7 +70,7 @@ public class MXAudioRecorder extends MXAudioPlayer {
 			// Playing is announced before the request goes out, so every other player is told it
 			// was interrupted even if the service is not bound yet.
 			onAudioSourceChangeWithState(1003, this);
-			sendServiceRequest(7);
+			sendServiceRequest(MediaConstants.MESSAGE_START_PLAYING_REQUEST);
 			updateTime = true;
 		}
 	}
@@ -78,16 +78,16 @@ public class MXAudioRecorder extends MXAudioPlayer {
 	@Override
 	public void pause(){
 		if(state == STATE.PLAYING){
-			sendServiceRequest(9);
+			sendServiceRequest(MediaConstants.MESSAGE_PAUSE_PLAYING_REQUEST);
 		}
 	}
 
 	@Override
 	public void stop(){
 		if(state == STATE.RECORDING){
-			sendServiceRequest(5);
+			sendServiceRequest(MediaConstants.MESSAGE_STOP_RECORDING_REQUEST);
 		}else if(state == STATE.PLAYING){
-			sendServiceRequest(11);
+			sendServiceRequest(MediaConstants.MESSAGE_STOP_PLAYING_REQUEST);
 		}
 	}
 
@@ -137,14 +137,14 @@ public class MXAudioRecorder extends MXAudioPlayer {
 		@Override
 		public void handleMessage(Message msg){
 			switch(msg.what){
-			case 8:
+			case MediaConstants.MESSAGE_START_PLAYING_RESULT:
 				onAudioStateChange(1003, MXAudioRecorder.this);
 				break;
-			case 4:
+			case MediaConstants.MESSAGE_START_RECORDING_RESULT:
 				onAudioStateChange(1006, MXAudioRecorder.this);
 				break;
-			case 6:
-				// Clearing updateTime makes later progress ticks (14) be ignored until record() or
+			case MediaConstants.MESSAGE_STOP_RECORDING_RESULT:
+				// Clearing updateTime makes later progress ticks be ignored until record() or
 				// play() sets it again.
 				updateTime = false;
 				presentationTime = (long)msg.arg1*1000;
@@ -155,7 +155,7 @@ public class MXAudioRecorder extends MXAudioPlayer {
 				// when stop() or pause() is called.
 				state = STATE.IDLE;
 				break;
-			case 12:
+			case MediaConstants.MESSAGE_STOP_PLAYING_RESULT:
 				updateTime = false;
 				presentationTime = (long)msg.arg1*1000;
 				duration = (long)msg.arg2*1000;
@@ -168,23 +168,23 @@ public class MXAudioRecorder extends MXAudioPlayer {
 				}
 				state = STATE.IDLE;
 				break;
-			case 14:
+			case MediaConstants.MESSAGE_UPDATE_TIME_RESULT:
 				if(updateTime){
 					presentationTime = (long)msg.arg1*1000;
 					duration = (long)msg.arg2*1000;
 					onAudioProgress(duration > 0 ? (int)(presentationTime*100/duration) : 0, presentationTime, duration, MXAudioRecorder.this);
 				}
 				break;
-			case 10:
+			case MediaConstants.MESSAGE_PAUSE_PLAYING_RESULT:
 				onAudioStateChange(1004, MXAudioRecorder.this);
 				onAudioSourceChangeWithState(1004, MXAudioRecorder.this);
 				state = STATE.IDLE;
 				break;
-			case 28:
+			case MediaConstants.MESSAGE_AUDIO_ERROR_RESULT:
 				onAudioError(msg.arg1, MXAudioRecorder.this);
 				break;
-			case 26:
-				// Message 26 from the service unbinds this recorder.
+			case MediaConstants.MESSAGE_END_SERVICE_RESULT:
+				// The service ending unbinds this recorder.
 				destroy();
 				break;
 			default:
@@ -201,11 +201,11 @@ public class MXAudioRecorder extends MXAudioPlayer {
 				serverMessenger = new Messenger(service);
 				try{
 					// register for replies, then flush the queued requests
-					Message msg = Message.obtain(null, 1);
+					Message msg = Message.obtain(null, MediaConstants.MESSAGE_REGISTER_CLIENT_REQUEST);
 					msg.replyTo = clientMessenger;
 					serverMessenger.send(msg);
 					// Requests go out in the order they were queued, after the register message
-					// (1) that sets replyTo.
+					// that sets replyTo.
 					for(int requestId: requestQueue){
 						serverMessenger.send(Message.obtain(null, requestId));
 					}

@@ -126,8 +126,8 @@ public class Media {
 		// only "0" disables resuming in background
 		resumeInBackground = (val == null || !val.equals("0"));
 		sendPlayerServiceRequest(resumeInBackground
-			? 2010
-			: 2011);
+			? MediaConstants.MESSAGE_SERVICE_ENABLE_RESUME_IN_BACKGROUND
+			: MediaConstants.MESSAGE_SERVICE_DISABLE_RESUME_IN_BACKGROUND);
 		sendCallbackSuccess(callbackContext);
 	}
 
@@ -246,14 +246,14 @@ public class Media {
 	/*********************************************************/
 
 	public void onPause(boolean multitasking){
-		sendPlayerServiceRequest(2009);
+		sendPlayerServiceRequest(MediaConstants.MESSAGE_SERVICE_ACTIVITY_PAUSED);
 		for(Map.Entry<String, MXAudioPlayer> entry: mediaObjects.entrySet()){
 			entry.getValue().onPause();
 		}
 	}
 
 	public void onResume(boolean multitasking){
-		sendPlayerServiceRequest(2008);
+		sendPlayerServiceRequest(MediaConstants.MESSAGE_SERVICE_ACTIVITY_RESUMED);
 		for(Map.Entry<String, MXAudioPlayer> entry: mediaObjects.entrySet()){
 			entry.getValue().onResume();
 		}
@@ -484,8 +484,8 @@ public class Media {
 
 	private void updateRemoteControls(){
 		sendPlayerServiceRequest((enableRemoteControls && useRemoteControlsForPlayer)
-			? 2024
-			: 2025);
+			? MediaConstants.MESSAGE_SERVICE_ENABLE_USE_REMOTE_CONTROLS
+			: MediaConstants.MESSAGE_SERVICE_DISABLE_USE_REMOTE_CONTROLS);
 	}
 
 
@@ -589,19 +589,19 @@ public class Media {
 			if(keyCode != lastKeyCode || keyCodeTime - lastKeyCodeTime > 750l){
 				switch(keyCode){
 				case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
-					sendPlayerServiceRequest(2020);
+					sendPlayerServiceRequest(MediaConstants.MESSAGE_SERVICE_REMOTE_TOGGLE);
 					lastKeyCode = keyCode;
 					lastKeyCodeTime = keyCodeTime;
 					result = Boolean.TRUE;
 					break;
 				case KeyEvent.KEYCODE_MEDIA_PLAY:
-					sendPlayerServiceRequest(2021);
+					sendPlayerServiceRequest(MediaConstants.MESSAGE_SERVICE_REMOTE_PLAY);
 					lastKeyCode = keyCode;
 					lastKeyCodeTime = keyCodeTime;
 					result = Boolean.TRUE;
 					break;
 				case KeyEvent.KEYCODE_MEDIA_PAUSE:
-					sendPlayerServiceRequest(2022);
+					sendPlayerServiceRequest(MediaConstants.MESSAGE_SERVICE_REMOTE_PAUSE);
 					lastKeyCode = keyCode;
 					lastKeyCodeTime = keyCodeTime;
 					result = Boolean.TRUE;
