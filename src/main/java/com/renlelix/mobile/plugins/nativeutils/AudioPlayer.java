@@ -82,12 +82,12 @@ public final class AudioPlayer implements SurfaceHolder.Callback, DemoPlayer.Lis
             this.type = type;
             switch (type) {
             case TYPE_PREPARE:
-                // States 1002 and 1003 are the two that isPlaying() reports as playing; a second
+                // Buffering and playing are the states that isPlaying() reports as playing; a second
                 // play request while in either one is dropped, so only one prepare thread starts.
-                // State 1002 is set before the thread starts so a request arriving during startup
+                // Buffering is set before the thread starts so a request arriving during startup
                 // is also dropped.
-                if (state != 1002 && state != 1003) {
-                    onAudioStateChange(1002);
+                if (state != MediaConstants.MEDIA_STATE_BUFFERING && state != MediaConstants.MEDIA_STATE_PLAYING) {
+                    onAudioStateChange(MediaConstants.MEDIA_STATE_BUFFERING);
                     new Thread(this).start();
                 }
                 break;
@@ -108,22 +108,22 @@ public final class AudioPlayer implements SurfaceHolder.Callback, DemoPlayer.Lis
             case TYPE_PAUSE:
                 // requestStopExoplayer is set before the release, so the IDLE callback that the
                 // release may cause does not start a reconnect.
-                if (state != 1002 && state != 1004) {
-                    onAudioStateChange(1002);
+                if (state != MediaConstants.MEDIA_STATE_BUFFERING && state != MediaConstants.MEDIA_STATE_PAUSED) {
+                    onAudioStateChange(MediaConstants.MEDIA_STATE_BUFFERING);
                     requestStopExoplayer = true;
                     playerService.postToHandler(this);
                 }
                 break;
             case TYPE_STOP:
-                if (state != 1002 && state != 1005) {
-                    onAudioStateChange(1002);
+                if (state != MediaConstants.MEDIA_STATE_BUFFERING && state != MediaConstants.MEDIA_STATE_STOPPED) {
+                    onAudioStateChange(MediaConstants.MEDIA_STATE_BUFFERING);
                     requestStopExoplayer = true;
                     playerService.postToHandler(this);
                 }
                 break;
-            // Unlike TYPE_STOP, this always stops, even when the state is already 1002 or 1005.
+            // Unlike TYPE_STOP, this always stops, even when already buffering or stopped.
             case TYPE_FORCE_STOP:
-                onAudioStateChange(1002);
+                onAudioStateChange(MediaConstants.MEDIA_STATE_BUFFERING);
                 requestStopExoplayer = true;
                 playerService.postToHandler(this);
                 break;
@@ -135,10 +135,10 @@ public final class AudioPlayer implements SurfaceHolder.Callback, DemoPlayer.Lis
                 new Thread(this).start();
                 break;
             case TYPE_UPDATE_PLAY_STATE:
-                // A READY callback only moves the state to 1003 while a transition is in progress,
+                // A READY callback only moves the state to playing while a transition is in progress,
                 // so a late READY after pause or stop has begun does not bring back the playing
                 // state.
-                if (state == 1002) {
+                if (state == MediaConstants.MEDIA_STATE_BUFFERING) {
                     playerService.postToHandler(this);
                 }
                 break;
@@ -207,16 +207,16 @@ public final class AudioPlayer implements SurfaceHolder.Callback, DemoPlayer.Lis
                 // handler.
                 new ExoplayerTask().start(TYPE_PLAY);
             } catch (Throwable e) {
-                onAudioStateChange(1005);
+                onAudioStateChange(MediaConstants.MEDIA_STATE_STOPPED);
             }
         }
 
         private void play() {
-            // With no active network, the error code 1000 is reported and the player goes straight
-            // to state 1005 without contacting the stream.
+            // With no active network, the network error is reported and the player goes straight
+            // to stopped without contacting the stream.
             if (!isConnected()) {
-                playerService.onAudioError(1000);
-                onAudioStateChange(1005);
+                playerService.onAudioError(MediaConstants.MEDIA_ERROR_NETWORK_CONNECTION_FAILED);
+                onAudioStateChange(MediaConstants.MEDIA_STATE_STOPPED);
             } else {
                 try {
                     exoplayerUri();
@@ -228,14 +228,14 @@ public final class AudioPlayer implements SurfaceHolder.Callback, DemoPlayer.Lis
                     exoplayerBuffering = false;
                 } catch (Throwable e) {
                     // No stream URL, or no player: stopped, so a later play can start again.
-                    onAudioStateChange(1005);
+                    onAudioStateChange(MediaConstants.MEDIA_STATE_STOPPED);
                 }
             }
         }
 
         private void pause() {
             try {
-                // The player is released at once; the state change to 1004 is reported 500 ms
+                // The player is released at once; the change to paused is reported 500 ms
                 // later by the delay task.
                 exoplayerStop();
                 new ExoplayerTask().start(TYPE_PAUSE_DELAY);
@@ -273,7 +273,7 @@ public final class AudioPlayer implements SurfaceHolder.Callback, DemoPlayer.Lis
             if (!exoplayerDisconnected && !requestStopExoplayer) {
                 exoplayerDisconnected = true;
                 exoplayerBuffering = false;
-                onAudioStateChange(1002);
+                onAudioStateChange(MediaConstants.MEDIA_STATE_BUFFERING);
                 try {
                     exoplayerStop();
                 } catch (Throwable e) {
@@ -288,7 +288,7 @@ public final class AudioPlayer implements SurfaceHolder.Callback, DemoPlayer.Lis
                 long abort = now + 300000; // 5분후 플레이어 정지
                 // With background resume off, the wait lasts at least one second and as long as
                 // the activity is paused, checking once per second, and ends early when a stop is
-                // requested. After 300000 ms (5 minutes) it gives up and moves to state 1005
+                // requested. After 300000 ms (5 minutes) it gives up and moves to stopped
                 // without reconnecting.
                 do {
                     try {
@@ -304,7 +304,7 @@ public final class AudioPlayer implements SurfaceHolder.Callback, DemoPlayer.Lis
                     requestStopExoplayer = true;
                     exoplayerDisconnected = false;
                     exoplayerBuffering = false;
-                    onAudioStateChange(1005);
+                    onAudioStateChange(MediaConstants.MEDIA_STATE_STOPPED);
                     return;
                 }
             } else {
@@ -327,18 +327,18 @@ public final class AudioPlayer implements SurfaceHolder.Callback, DemoPlayer.Lis
             }
             playerService.sendServiceRequest(MediaConstants.MESSAGE_SERVICE_UPDATE_PLAY_STATE);
             playerService.requestUpdateNowPlaying();
-            onAudioStateChange(1003);
+            onAudioStateChange(MediaConstants.MEDIA_STATE_PLAYING);
         }
 
         private void updatePauseState() {
             playerService.sendServiceRequest(MediaConstants.MESSAGE_SERVICE_UPDATE_PAUSE_STATE);
-            onAudioStateChange(1004);
+            onAudioStateChange(MediaConstants.MEDIA_STATE_PAUSED);
         }
 
         private void updateStopState() {
             playerService.sendServiceRequest(MediaConstants.MESSAGE_SERVICE_UPDATE_STOP_STATE);
             playerService.requestUpdateNowPlaying();
-            onAudioStateChange(1005);
+            onAudioStateChange(MediaConstants.MEDIA_STATE_STOPPED);
             playerService.onAudioStoppedForPlayer();
         }
 
@@ -359,7 +359,7 @@ public final class AudioPlayer implements SurfaceHolder.Callback, DemoPlayer.Lis
                     exoplayerDisconnected = false;
                     exoplayerBuffering = false;
                 } catch (Throwable e) {
-                    onAudioStateChange(1005);
+                    onAudioStateChange(MediaConstants.MEDIA_STATE_STOPPED);
                 }
             }
         }
@@ -369,13 +369,13 @@ public final class AudioPlayer implements SurfaceHolder.Callback, DemoPlayer.Lis
                 exoplayerDestroy();
             } catch (Throwable e) {
             }
-            // State 0 is the same value the constructor starts with.
-            onAudioStateChange(0);
+            // The same state that the constructor starts with.
+            onAudioStateChange(MediaConstants.MEDIA_STATE_NONE);
             focusState = FocusState.Initial;
         }
 
         private void buffering() {
-            onAudioStateChange(1002);
+            onAudioStateChange(MediaConstants.MEDIA_STATE_BUFFERING);
             new ExoplayerTask().start(TYPE_BUFFERING_DELAY);
         }
 
@@ -394,7 +394,7 @@ public final class AudioPlayer implements SurfaceHolder.Callback, DemoPlayer.Lis
             if (exoplayerBuffering && !requestStopExoplayer) {
                 exoplayerDisconnected = true;
                 exoplayerBuffering = false;
-                onAudioStateChange(1002);
+                onAudioStateChange(MediaConstants.MEDIA_STATE_BUFFERING);
                 try {
                     exoplayerStop();
                 } catch (Throwable e) {
@@ -409,7 +409,7 @@ public final class AudioPlayer implements SurfaceHolder.Callback, DemoPlayer.Lis
             throw new RuntimeException();
 
         playerService = service;
-        state = 0;
+        state = MediaConstants.MEDIA_STATE_NONE;
         requestStopExoplayer = false;
         exoplayerDisconnected = false;
         exoplayerBuffering = false;
@@ -447,8 +447,8 @@ public final class AudioPlayer implements SurfaceHolder.Callback, DemoPlayer.Lis
     public boolean isPlaying() {
         // loading and playing both count as playing
         switch (state) {
-        case 1002:
-        case 1003:
+        case MediaConstants.MEDIA_STATE_BUFFERING:
+        case MediaConstants.MEDIA_STATE_PLAYING:
             return true;
         default:
             return false;

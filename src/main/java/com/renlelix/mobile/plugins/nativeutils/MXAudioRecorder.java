@@ -69,7 +69,7 @@ public class MXAudioRecorder extends MXAudioPlayer {
 			state = STATE.PLAYING;
 			// Playing is announced before the request goes out, so every other player is told it
 			// was interrupted even if the service is not bound yet.
-			onAudioSourceChangeWithState(1003, this);
+			onAudioSourceChangeWithState(MediaConstants.MEDIA_STATE_PLAYING, this);
 			sendServiceRequest(MediaConstants.MESSAGE_START_PLAYING_REQUEST);
 			updateTime = true;
 		}
@@ -138,10 +138,10 @@ public class MXAudioRecorder extends MXAudioPlayer {
 		public void handleMessage(Message msg){
 			switch(msg.what){
 			case MediaConstants.MESSAGE_START_PLAYING_RESULT:
-				onAudioStateChange(1003, MXAudioRecorder.this);
+				onAudioStateChange(MediaConstants.MEDIA_STATE_PLAYING, MXAudioRecorder.this);
 				break;
 			case MediaConstants.MESSAGE_START_RECORDING_RESULT:
-				onAudioStateChange(1006, MXAudioRecorder.this);
+				onAudioStateChange(MediaConstants.MEDIA_STATE_RECORDING, MXAudioRecorder.this);
 				break;
 			case MediaConstants.MESSAGE_STOP_RECORDING_RESULT:
 				// Clearing updateTime makes later progress ticks be ignored until record() or
@@ -149,7 +149,7 @@ public class MXAudioRecorder extends MXAudioPlayer {
 				updateTime = false;
 				presentationTime = (long)msg.arg1*1000;
 				duration = (long)msg.arg2*1000;
-				onAudioStateChange(1005, MXAudioRecorder.this);
+				onAudioStateChange(MediaConstants.MEDIA_STATE_STOPPED, MXAudioRecorder.this);
 				onAudioProgress(0, 0, presentationTime, MXAudioRecorder.this);
 				// The recorder goes back to IDLE only after a stop or pause reply arrives, not
 				// when stop() or pause() is called.
@@ -161,10 +161,10 @@ public class MXAudioRecorder extends MXAudioPlayer {
 				duration = (long)msg.arg2*1000;
 				// arg1 and arg2 are seconds, so 12 becomes 12000 ms; a zero duration gives 0 percent.
 				onAudioProgress(duration > 0 ? (int)(presentationTime*100/duration) : 0, presentationTime, duration, MXAudioRecorder.this);
-				onAudioStateChange(1005, MXAudioRecorder.this);
+				onAudioStateChange(MediaConstants.MEDIA_STATE_STOPPED, MXAudioRecorder.this);
 				// Only a stopped playback lets other players resume; a stopped recording does not.
 				if(state == STATE.PLAYING){
-					onAudioSourceChangeWithState(1005, MXAudioRecorder.this);
+					onAudioSourceChangeWithState(MediaConstants.MEDIA_STATE_STOPPED, MXAudioRecorder.this);
 				}
 				state = STATE.IDLE;
 				break;
@@ -176,8 +176,8 @@ public class MXAudioRecorder extends MXAudioPlayer {
 				}
 				break;
 			case MediaConstants.MESSAGE_PAUSE_PLAYING_RESULT:
-				onAudioStateChange(1004, MXAudioRecorder.this);
-				onAudioSourceChangeWithState(1004, MXAudioRecorder.this);
+				onAudioStateChange(MediaConstants.MEDIA_STATE_PAUSED, MXAudioRecorder.this);
+				onAudioSourceChangeWithState(MediaConstants.MEDIA_STATE_PAUSED, MXAudioRecorder.this);
 				state = STATE.IDLE;
 				break;
 			case MediaConstants.MESSAGE_AUDIO_ERROR_RESULT:

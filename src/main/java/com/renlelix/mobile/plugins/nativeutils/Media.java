@@ -52,8 +52,8 @@ public class Media {
 		useRemoteControlsForPlayer = true;
 		// Only setEnableMediaResumeInBackground changes this.
 		resumeInBackground = true; // always true unless explicitly changed
-		// Starts as 1005, so a status query before any event reports "STOPPED".
-		currentStatusCode = 1005;
+		// Starts as stopped, so a status query before any event reports "STOPPED".
+		currentStatusCode = MediaConstants.MEDIA_STATE_STOPPED;
 		mainCallbackContext = null;
 		handler = null;
 		playerServiceConnection = new AudioPlayerServiceConnection();
@@ -343,7 +343,7 @@ public class Media {
 	}
 
 	/**
-	 * Tells every other player that it was interrupted (status 1003) or may resume (any other status).
+	 * Tells every other player that it was interrupted (playing status) or may resume (any other status).
 	 *
 	 * @param statusCode The status of the source player.
 	 * @param mxaudio The source MXAudioPlayer object, which is skipped.
@@ -353,9 +353,9 @@ public class Media {
 			MXAudioPlayer obj = entry.getValue();
 			// skip over our source object (by instance); this player will update its own state
 			if(obj != null && mxaudio != obj){
-				// Only 1003 interrupts the others; any other status, such as 1004 or 1005, lets
+				// Only playing interrupts the others; any other status, such as paused or stopped, lets
 				// them resume.
-				if(statusCode == 1003) obj.onAudioInterruptedForPlayer(obj);
+				if(statusCode == MediaConstants.MEDIA_STATE_PLAYING) obj.onAudioInterruptedForPlayer(obj);
 				else obj.onAudioResumedForPlayer(obj);
 			}
 		}
@@ -371,7 +371,7 @@ public class Media {
 	 * @param mxaudio The stopped MXAudioPlayer object
 	 */
 	public void onAudioStoppedForPlayer(MXAudioPlayer mxaudio){
-		onAudioSourceChangeWithState(1005, mxaudio);
+		onAudioSourceChangeWithState(MediaConstants.MEDIA_STATE_STOPPED, mxaudio);
 	}
 
 	/**
@@ -559,15 +559,15 @@ public class Media {
 		String state = "UNKNOWN";
 		// Codes outside this table are posted as "UNKNOWN".
 		switch(currentStatusCode){
-		case 0: state = "NONE"; break;
-		case 1001: state = "PREPARED"; break;
-		case 1002: state = "BUFFERING"; break;
-		case 1003: state = "PLAYING"; break;
-		case 1004: state = "PAUSED"; break;
-		case 1005: state = "STOPPED"; break;
-		case 1006: state = "RECORDING"; break;
-		case 1007: state = "ENCODING"; break;
-		case 1008: state = "ERROR"; break;
+		case MediaConstants.MEDIA_STATE_NONE: state = "NONE"; break;
+		case MediaConstants.MEDIA_STATE_PREPARED: state = "PREPARED"; break;
+		case MediaConstants.MEDIA_STATE_BUFFERING: state = "BUFFERING"; break;
+		case MediaConstants.MEDIA_STATE_PLAYING: state = "PLAYING"; break;
+		case MediaConstants.MEDIA_STATE_PAUSED: state = "PAUSED"; break;
+		case MediaConstants.MEDIA_STATE_STOPPED: state = "STOPPED"; break;
+		case MediaConstants.MEDIA_STATE_RECORDING: state = "RECORDING"; break;
+		case MediaConstants.MEDIA_STATE_ENCODING: state = "ENCODING"; break;
+		case MediaConstants.MEDIA_STATE_ERROR: state = "ERROR"; break;
 		}
 		// Posted from the thread pool so the caller does not wait on the web view.
 		cordova.getThreadPool().execute(new PostStatusCodeTask(state));
@@ -663,8 +663,8 @@ public class Media {
 				// broadcastMediaCurrentStatus and RenlelixMediaQuery read it.
 				currentStatusCode = statusCode; // always post copy of current status
 				postStatusCodeMessage();
-				// Entering playing (1003) silences the alarm sound.
-				if(currentStatusCode == 1003){
+				// Entering playing silences the alarm sound.
+				if(currentStatusCode == MediaConstants.MEDIA_STATE_PLAYING){
 					nativeUtils.stopAlarmSound(null);
 				}
 				break;
