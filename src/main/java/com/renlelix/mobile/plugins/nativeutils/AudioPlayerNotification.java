@@ -53,19 +53,19 @@ public class AudioPlayerNotification {
     // playback state
     private boolean playing;
 
-    // keep track of the mode (anything but 2 is forced to 1)
+    // keep track of the mode (anything but alarm is forced to playback)
     private int mode;
 
     /**
-     * Any mode other than 2 is stored as 1, so getMode only ever returns 1 or 2.
+     * Any mode other than alarm is stored as playback, so getMode returns one of the two.
      */
     public AudioPlayerNotification(int mode) {
-        // make sure to support only modes 1 and 2
+        // make sure to support only the playback and alarm modes
         switch (mode) {
-            case 2:
+            case MediaConstants.NOTIFICATION_MODE_ALARM:
                 break;
             default:
-                mode = 1;
+                mode = MediaConstants.NOTIFICATION_MODE_PLAYBACK;
                 break;
         }
         this.mode = mode;
@@ -153,7 +153,7 @@ public class AudioPlayerNotification {
 
             // setup the audio intents for the playback events
             Intent buttonPlayIntent = new Intent(context, AudioIntentReceiver.class);
-            buttonPlayIntent.setAction("com.renlelix.mobile.plugins.nativeutils.action.PLAY_PAUSE");
+            buttonPlayIntent.setAction(MediaConstants.ACTION_PLAY_PAUSE);
             // Both broadcasts use request code 0 but different actions, so PLAY_PAUSE and STOP
             // stay distinct PendingIntents.
             PendingIntent buttonPlayPendingIntent = PendingIntent.getBroadcast(context, 0 /* no requestCode */, buttonPlayIntent, 0 /* no flags */);
@@ -226,7 +226,7 @@ public class AudioPlayerNotification {
             notificationBuilder.setDeleteIntent(null);
         } else {
             Intent stopIntent = new Intent(context, AudioIntentReceiver.class);
-            stopIntent.setAction("com.renlelix.mobile.plugins.nativeutils.action.STOP");
+            stopIntent.setAction(MediaConstants.ACTION_STOP);
             PendingIntent stopPendingIntent = PendingIntent.getBroadcast(context, 0 /* no requestCode */, stopIntent, 0 /* no flags */);
             notificationBuilder.setDeleteIntent(stopPendingIntent);
         }
@@ -294,9 +294,9 @@ public class AudioPlayerNotification {
 
         // 4 - update the service
         switch (mode) {
-            // Mode 2 never enters the foreground, so the notification can be swiped away even
-            // while playing.
-            case 2:
+            // Alarm mode never enters the foreground, so the notification can be swiped away
+            // even while playing.
+            case MediaConstants.NOTIFICATION_MODE_ALARM:
                 // update the notification, but be sure to be able to swipe the notification in any state
                 service.stopForeground(false);
                 break;
@@ -304,7 +304,7 @@ public class AudioPlayerNotification {
                 // update the notification with the current state to show the proper controls (stopped/playing)
                 if (playing) {
                     // in playing state: make sure the service is in the foreground
-                    service.startForeground(410, notification);
+                    service.startForeground(MediaConstants.AUDIO_PLAYER_NOTIFICATION_ID, notification);
                 } else {
                     // stopped: leave the foreground state but keep the notification
                     service.stopForeground(false);
@@ -313,7 +313,7 @@ public class AudioPlayerNotification {
         }
 
         // 5 - update the notification manager
-        notificationManager.notify(410, notification);
+        notificationManager.notify(MediaConstants.AUDIO_PLAYER_NOTIFICATION_ID, notification);
     }
 
     public void cancel() {
@@ -321,7 +321,7 @@ public class AudioPlayerNotification {
         // cancel the audio notification
         // 1 - cancel the notification at the notification manager level
         if (context != null)
-            ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(410);
+            ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(MediaConstants.AUDIO_PLAYER_NOTIFICATION_ID);
 
         // 2 - stop the foreground service notification
         if (service != null)

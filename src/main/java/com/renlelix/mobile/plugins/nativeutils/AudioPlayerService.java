@@ -182,7 +182,7 @@ public class AudioPlayerService extends Service implements MusicFocusable {
             
             try {
                 if (audioPlayerNotification == null) {
-                    audioPlayerNotification = new AudioPlayerNotification(1);
+                    audioPlayerNotification = new AudioPlayerNotification(MediaConstants.NOTIFICATION_MODE_PLAYBACK);
                 }
             } catch (Throwable t) {
                 // Silent
@@ -386,7 +386,7 @@ public class AudioPlayerService extends Service implements MusicFocusable {
     private void updateStreamUrl(Message msg) {
         synchronized (SYNC_LOCK) {
             try {
-                player.setStreamUrl(msg.getData().getString("STREAM_URL", /*defValue*/null));
+                player.setStreamUrl(msg.getData().getString(MediaConstants.KEY_STREAM_URL, /*defValue*/null));
             } catch (Throwable t) {
                 // Silent
             }
@@ -398,9 +398,9 @@ public class AudioPlayerService extends Service implements MusicFocusable {
             try {
                 Bundle params = msg.getData();
 
-                String newTrackTitle = params.getString("TRACK_TITLE", /*defValue*/"");
-                String newTrackArtist = params.getString("TRACK_ARTIST", /*defValue*/"");
-                String newTrackArtwork = params.getString("TRACK_ARTWORK", /*defValue*/null);
+                String newTrackTitle = params.getString(MediaConstants.KEY_TRACK_TITLE, /*defValue*/"");
+                String newTrackArtist = params.getString(MediaConstants.KEY_TRACK_ARTIST, /*defValue*/"");
+                String newTrackArtwork = params.getString(MediaConstants.KEY_TRACK_ARTWORK, /*defValue*/null);
 
                 newTrackTitle = convertNullStringToEmptyString(newTrackTitle);
                 newTrackArtist = convertNullStringToEmptyString(newTrackArtist);
@@ -601,7 +601,7 @@ public class AudioPlayerService extends Service implements MusicFocusable {
         orderReceiver = new OrderReceiver();
         LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(
                 orderReceiver,
-                new IntentFilter("com.renlelix.mobile.plugins.nativeutils.action.ORDER"));
+                new IntentFilter(MediaConstants.ACTION_ORDER));
 
         audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 
@@ -725,7 +725,7 @@ public class AudioPlayerService extends Service implements MusicFocusable {
         public void onReceive(Context context, Intent intent) {
             try {
                 long actionTime = System.currentTimeMillis();
-                String action = intent.getStringExtra("com.renlelix.mobile.plugins.nativeutils.action.ORDER_KEY");
+                String action = intent.getStringExtra(MediaConstants.ACTION_ORDER_KEY);
                 // The same order again within 750 ms is ignored, which removes repeated broadcasts
                 // from a single button press. A null action throws and is swallowed.
                 if (action.equals(lastOrderReceived) && actionTime - lastActionTime <= 750) {
@@ -735,16 +735,16 @@ public class AudioPlayerService extends Service implements MusicFocusable {
                 lastActionTime = actionTime;
                 lastOrderReceived = action;
                 switch (action) {
-                    case "com.renlelix.mobile.plugins.nativeutils.action.TOGGLE_PLAYBACK":
+                    case MediaConstants.ORDER_TOGGLE_PLAYBACK:
                         sendServiceRequest(MediaConstants.MESSAGE_SERVICE_REMOTE_TOGGLE);
                         break;
-                    case "com.renlelix.mobile.plugins.nativeutils.action.PLAY":
+                    case MediaConstants.ORDER_PLAY:
                         sendServiceRequest(MediaConstants.MESSAGE_SERVICE_REMOTE_PLAY);
                         break;
-                    case "com.renlelix.mobile.plugins.nativeutils.action.PAUSE":
+                    case MediaConstants.ORDER_PAUSE:
                         sendServiceRequest(MediaConstants.MESSAGE_SERVICE_REMOTE_PAUSE);
                         break;
-                    case "com.renlelix.mobile.plugins.nativeutils.action.STOP":
+                    case MediaConstants.ORDER_STOP:
                         sendServiceRequest(MediaConstants.MESSAGE_SERVICE_REMOTE_STOP);
                         break;
                 }
