@@ -660,8 +660,7 @@ public final class AudioPlayer implements SurfaceHolder.Callback, DemoPlayer.Lis
     }
 
     private synchronized void exoplayerUri() {
-        String url = streamUrl;
-        contentUri = Uri.parse(url);
+        contentUri = Uri.parse(streamUrl);
         contentType = Util.TYPE_OTHER;
         contentId = "";
         provider = "";

@@ -17,7 +17,7 @@ import android.widget.RemoteViews;
 public class AudioPlayerNotification {
 
     // the following are application-specific resources; cache their int ids for better performance
-    private boolean areResourceIdentifersSet;
+    private boolean areResourceIdentifiersSet;
     private int drawableIconPlaybackResId;
     private int drawableArtworkResId;
     private int layoutMxAudioNotificationResId;
@@ -71,7 +71,7 @@ public class AudioPlayerNotification {
         this.mode = mode;
 
         // resource ids
-        areResourceIdentifersSet = false;
+        areResourceIdentifiersSet = false;
         drawableIconPlaybackResId = 0;
         drawableArtworkResId = 0;
         layoutMxAudioNotificationResId = 0;
@@ -98,7 +98,7 @@ public class AudioPlayerNotification {
     private void setResourceIdentifiers(Context context) {
 
         // make sure we only set resource identifiers once and that we have a context
-        if (areResourceIdentifersSet || context == null)
+        if (areResourceIdentifiersSet || context == null)
             return;
         Resources resources = context.getResources();
         String packageName = context.getPackageName();
@@ -134,7 +134,7 @@ public class AudioPlayerNotification {
         largeIconHeight = (int) resources.getDimension(android.R.dimen.notification_large_icon_height);
 
         // done
-        areResourceIdentifersSet = true;
+        areResourceIdentifiersSet = true;
     }
 
     /**

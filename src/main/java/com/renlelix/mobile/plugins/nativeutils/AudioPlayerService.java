@@ -285,13 +285,13 @@ public class AudioPlayerService extends Service implements MusicFocusable {
                 remoteControlClientCompat.setPlaybackState(RemoteControlClient.PLAYSTATE_PLAYING);
                 remoteControlClientCompat.setTransportControlFlags(RemoteControlClient.FLAG_KEY_MEDIA_PLAY | RemoteControlClient.FLAG_KEY_MEDIA_PAUSE);
 
-                // Apply new metadata (100 is the artwork bitmap key)
+                // Apply new metadata
                 remoteControlClientCompat.editMetadata(/*startFresh*/true)
                         .putString(MediaMetadataRetriever.METADATA_KEY_TITLE, getNonEmptyTrackTitle(trackTitle))
                         .putString(MediaMetadataRetriever.METADATA_KEY_ARTIST, trackArtist)
                         .putString(MediaMetadataRetriever.METADATA_KEY_ALBUM, "")
                         .putLong(MediaMetadataRetriever.METADATA_KEY_DURATION, /*unknown duration*/0)
-                        .putBitmap(100, trackIcon)
+                        .putBitmap(RemoteControlClient.MetadataEditor.BITMAP_KEY_ARTWORK, trackIcon)
                         .apply();
             } catch (Throwable t) {
                 // Silent
@@ -436,13 +436,13 @@ public class AudioPlayerService extends Service implements MusicFocusable {
 
                 if (remoteControlClientCompat != null) {
                     try {
-                        // Apply new metadata (100 is the artwork bitmap key)
+                        // Apply new metadata
                         remoteControlClientCompat.editMetadata(/*startFresh*/true)
                                 .putString(MediaMetadataRetriever.METADATA_KEY_TITLE, getNonEmptyTrackTitle(trackTitle))
                                 .putString(MediaMetadataRetriever.METADATA_KEY_ARTIST, trackArtist)
                                 .putString(MediaMetadataRetriever.METADATA_KEY_ALBUM, "")
                                 .putLong(MediaMetadataRetriever.METADATA_KEY_DURATION, /*unknown duration*/0)
-                                .putBitmap(100, null)
+                                .putBitmap(RemoteControlClient.MetadataEditor.BITMAP_KEY_ARTWORK, null)
                                 .apply();
                     } catch (Throwable t) {
                         // Silent
@@ -488,13 +488,13 @@ public class AudioPlayerService extends Service implements MusicFocusable {
                 }
 
                 try {
-                    // Apply new metadata (100 is the artwork bitmap key)
+                    // Apply new metadata
                     remoteControlClientCompat.editMetadata(/*startFresh*/true)
                             .putString(MediaMetadataRetriever.METADATA_KEY_TITLE, getNonEmptyTrackTitle(trackTitle))
                             .putString(MediaMetadataRetriever.METADATA_KEY_ARTIST, trackArtist)
                             .putString(MediaMetadataRetriever.METADATA_KEY_ALBUM, "")
                             .putLong(MediaMetadataRetriever.METADATA_KEY_DURATION, /*unknown duration*/0)
-                            .putBitmap(100, artworkBitmap)
+                            .putBitmap(RemoteControlClient.MetadataEditor.BITMAP_KEY_ARTWORK, artworkBitmap)
                             .apply();
                 } catch (Throwable t) {
                     // Silent
@@ -606,7 +606,7 @@ public class AudioPlayerService extends Service implements MusicFocusable {
         audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 
         // Create the Audio Focus Helper, if the Android version we are running on supports it
-        if (Build.VERSION.SDK_INT >= 8) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
             audioFocusHelper = new AudioFocusHelper(getApplicationContext(), this);
         } else {
             audioFocusHelper = null;
@@ -879,8 +879,7 @@ public class AudioPlayerService extends Service implements MusicFocusable {
             ByteArrayOutputStream baos = null;
             try {
                 // Read all data
-                URL aURL = new URL(imageUrl);
-                is = aURL.openStream();
+                is = new URL(imageUrl).openStream();
                 baos = new ByteArrayOutputStream();
                 byte[] bufferData = new byte[4096];
                 int i;
@@ -899,14 +898,14 @@ public class AudioPlayerService extends Service implements MusicFocusable {
                 if (is != null) {
                     try {
                         is.close();
-                    } catch (Throwable t2) {
+                    } catch (Throwable t) {
                         // Silent error
                     }
                 }
                 if (baos != null) {
                     try {
                         baos.close();
-                    } catch (Throwable t3) {
+                    } catch (Throwable t) {
                         // Silent error
                     }
                 }
@@ -923,10 +922,10 @@ public class AudioPlayerService extends Service implements MusicFocusable {
                     // Converts the dp targets to pixels for this screen's density. If that fails,
                     // only the image target is reset to 512; the icon target keeps whatever value
                     // it already had.
-                    idealImageSize = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (float)idealImageSize, r.getDisplayMetrics());
-                    idealIconSize = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (float)idealIconSize, r.getDisplayMetrics());
+                    idealImageSize = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, idealImageSize, r.getDisplayMetrics());
+                    idealIconSize = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, idealIconSize, r.getDisplayMetrics());
                 }
-                catch (Throwable t4) {
+                catch (Throwable t) {
                     // Silent error
                     idealImageSize = 512;
                 }

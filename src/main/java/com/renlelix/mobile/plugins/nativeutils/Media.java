@@ -586,7 +586,7 @@ public class Media {
 			}
 			long keyCodeTime = System.currentTimeMillis();
 			// drop repeats of the same key within 750ms
-			if(keyCode != lastKeyCode || keyCodeTime - lastKeyCodeTime > 750l){
+			if(keyCode != lastKeyCode || keyCodeTime - lastKeyCodeTime > 750L){
 				switch(keyCode){
 				case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
 					sendPlayerServiceRequest(MediaConstants.MESSAGE_SERVICE_REMOTE_TOGGLE);

@@ -119,7 +119,7 @@ public class NativeUtils extends CordovaPlugin {
         orientationEventListener = new RenleLixOrientationEventListener();
 
         // Request W/R to external storage permissions
-        if ((Build.VERSION.SDK_INT >= 23) &&
+        if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) &&
             (ContextCompat.checkSelfPermission(cordovaActivity, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) &&
             (!ActivityCompat.shouldShowRequestPermissionRationale(cordovaActivity, android.Manifest.permission.WRITE_EXTERNAL_STORAGE))) {
             ActivityCompat.requestPermissions(cordovaActivity, new String[] {android.Manifest.permission.WRITE_EXTERNAL_STORAGE},
@@ -373,7 +373,7 @@ public class NativeUtils extends CordovaPlugin {
         // no other logs in the list. Initialize the task to read the logs
         ReadLogsTask getNextLogTask = new ReadLogsTask();
         getNextLogTask.callbackContext = callbackContext;
-        cordova.getThreadPool().execute((Runnable)getNextLogTask);
+        cordova.getThreadPool().execute(getNextLogTask);
     }
 
     private void enableAutoplay() {
@@ -554,7 +554,7 @@ public class NativeUtils extends CordovaPlugin {
     }
 
     private void getBatteryOptimization(CallbackContext callbackContext) {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             String packageName = cordovaActivity.getPackageName();
             PowerManager pm = (PowerManager)cordovaActivity.getSystemService(Context.POWER_SERVICE);
             if (pm.isIgnoringBatteryOptimizations(packageName)) {
@@ -568,7 +568,7 @@ public class NativeUtils extends CordovaPlugin {
     }
 
     private void showBatteryOptimizationDialog(CallbackContext callbackContext) {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             Intent intent = new Intent();
             intent.setAction(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS);
             cordovaActivity.startActivity(intent);
@@ -994,9 +994,8 @@ public class NativeUtils extends CordovaPlugin {
         @Override
         public void run() {
             try {
-                URL obj = new URL(this.url);
                 // Open the connection to the remote server.
-                HttpURLConnection conn = (HttpURLConnection) obj.openConnection();
+                HttpURLConnection conn = (HttpURLConnection) new URL(this.url).openConnection();
 
                 conn.setReadTimeout(60000);
                 conn.setConnectTimeout(60000);
