@@ -82,8 +82,9 @@ public final class AudioPlayer implements SurfaceHolder.Callback, DemoPlayer.Lis
             this.type = type;
             switch (type) {
             case TYPE_PREPARE:
-                // Buffering and playing are the states that isPlaying() reports as playing; a second
-                // play request while in either one is dropped, so only one prepare thread starts.
+                // Buffering and playing are the states that isPlaying() reports as playing; a
+                // second play request while in either one is dropped, so only one prepare thread
+                // starts.
                 // Buffering is set before the thread starts so a request arriving during startup
                 // is also dropped.
                 if (state != MediaConstants.MEDIA_STATE_BUFFERING && state != MediaConstants.MEDIA_STATE_PLAYING) {
@@ -135,9 +136,9 @@ public final class AudioPlayer implements SurfaceHolder.Callback, DemoPlayer.Lis
                 new Thread(this).start();
                 break;
             case TYPE_UPDATE_PLAY_STATE:
-                // A READY callback only moves the state to playing while a transition is in progress,
-                // so a late READY after pause or stop has begun does not bring back the playing
-                // state.
+                // A READY callback only moves the state to playing while a transition is in
+                // progress, so a late READY after pause or stop has begun does not bring back the
+                // playing state.
                 if (state == MediaConstants.MEDIA_STATE_BUFFERING) {
                     playerService.postToHandler(this);
                 }
